@@ -21,9 +21,17 @@ public class ConnectivityScannerTester
 		Util.setLogStream(System.out);
 		Util.setLogLevel(3);
 		
-		final Inet4Address start = (Inet4Address)Inet4Address.getByName("192.168.0.1");
-		final Inet4Address end   = (Inet4Address)Inet4Address.getByName("192.168.0.254");
-		// netIf is null unless this host owns 192.168.0.1.
+		// The first and second arguments, if given, replace the default start and end addresses.
+		String startAddress = "192.168.0.1";
+		String endAddress = "192.168.0.254";
+		if (args.length > 0)
+			startAddress = args[0];
+		if (args.length > 1)
+			endAddress = args[1];
+
+		final Inet4Address start = (Inet4Address)Inet4Address.getByName(startAddress);
+		final Inet4Address end   = (Inet4Address)Inet4Address.getByName(endAddress);
+		// netIf is null unless this host owns the start address.
 		final NetworkInterface netIf = NetworkInterface.getByInetAddress(start);
 		final int count = 8;
 		final int timeout = 1000;

@@ -10,6 +10,7 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +67,14 @@ public class MDNS
 			this.addressRR = a;
 		} else {
 			Util.log("Unknown address type (" + this.address.getClass().getName() + ")", this);
+		}
+		// queries and probes go to the mDNS group, out of the interface that holds the address
+		try {
+			this.MCGroup = InetAddress.getByName("224.0.0.251");
+			this.MCSock = new MulticastSocket(kMulticastPort);
+			this.MCSock.setNetworkInterface(NetworkInterface.getByInetAddress(this.address));
+		} catch(Exception e) {
+			Util.log("Failed to open multicast socket (" + e.getMessage() + ")", this);
 		}
 	}
 
@@ -162,12 +171,13 @@ public class MDNS
 		}
 		srv[i] = null;
 
-		DNSMessage q = new DNSMessage();
+		DNSMessage q = getEmptyMessage();
 		q.header.QDCOUNT = 1;
 		q.queries[0].QNAME = srv;
 		q.queries[0].QTYPE = 12; // PTR
 		q.queries[0].QCLASS = 1; // IN
 		QueryEvent pe = new QueryEvent();
+		pe.query = q;
 		pe.execute_time = System.currentTimeMillis();
 		pe.execute_time += this.rng.nextInt(100) + 20; // 20ms - 119ms
 		synchronized (this.eventQueue) {
@@ -893,7 +903,8 @@ public class MDNS
 		header.TC = (((buffer[offset + 2] & 0xFF) >>> 1) & 0x1) == 1;
 		header.RD = ((buffer[offset + 2] & 0xFF) & 0x1) == 1;
 		header.RA = ((buffer[offset + 3] & 0xFF) >>> 7) == 1;
-		header.Z = ((buffer[offset + 3] & 0xFF) >>> 3) & 0x7;
+		header.Z = ((buffer[offset + 3] & 0xFF) >>> 4) & 0x7;
+		header.RCODE = buffer[offset + 3] & 0xF;
 		header.QDCOUNT = (int)(buffer[offset + 4] & 0xFF);
 		header.QDCOUNT <<= 8;
 		header.QDCOUNT |= buffer[offset + 5] & 0xFF;
@@ -905,7 +916,7 @@ public class MDNS
 		header.NSCOUNT |= buffer[offset + 9] & 0xFF;
 		header.ARCOUNT = (int)(buffer[offset + 10] & 0xFF);
 		header.ARCOUNT <<= 8;
-		header.ARCOUNT = buffer[offset + 11] & 0xFF;
+		header.ARCOUNT |= buffer[offset + 11] & 0xFF;
 		return 12;
 	}
 

@@ -16,9 +16,14 @@ public class MulticastSocketReaderTester implements DatagramSocketListener {
 		MulticastSocketReaderTester tester = new MulticastSocketReaderTester();
 		MulticastSocketReaderThread mcsThread = new MulticastSocketReaderThread();
 		mcsThread.addListener(tester);
+		// The first argument, if given, names the interface to join on.
+		String interfaceName = "en0";
+		if (args.length > 0) {
+			interfaceName = args[0];
+		}
 		try {
 			// Any setup exception is printed and the reader thread is never started.
-			mcsThread.initWith(InetAddress.getByName("224.0.0.251"), 5353, NetworkInterface.getByName("en0"));
+			mcsThread.initWith(InetAddress.getByName("224.0.0.251"), 5353, NetworkInterface.getByName(interfaceName));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return;

@@ -1,7 +1,7 @@
 package fi.sylevik.netlab.dtn.scampi.applib.impl.parser;
 
 import fi.sylevik.netlab.dtn.scampi.applib.SCAMPIMessage;
-import fi.sylevik.netlab.dtn.scampi.applib.impl.util.Func;
+import fi.sylevik.netlab.util.func.Func;
 
 import java.util.Map;
 import java.util.Set;

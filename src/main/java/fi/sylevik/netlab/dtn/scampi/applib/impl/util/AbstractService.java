@@ -1,7 +1,7 @@
 package fi.sylevik.netlab.dtn.scampi.applib.impl.util;
 
-import fi.sylevik.netlab.dtn.scampi.applib.impl.util.Func.f1v;
-import fi.sylevik.netlab.dtn.scampi.applib.impl.util.Func.fv;
+import fi.sylevik.netlab.util.func.Func.f1v;
+import fi.sylevik.netlab.util.func.Func.fv;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Callback sets are copy-on-write, so a callback may add or remove callbacks while a loop is
  * running; that loop keeps the earlier snapshot. Adding the same callback twice keeps one entry.
  */
-abstract class AbstractService implements Service {
+public abstract class AbstractService implements Service {
 	
 	private final Set<fv> onStartedCallbacks = new CopyOnWriteArraySet<fv>();
 	private final Set<fv> onStoppedCallbacks = new CopyOnWriteArraySet<fv>();

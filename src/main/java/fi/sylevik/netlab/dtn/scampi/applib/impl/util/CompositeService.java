@@ -1,7 +1,7 @@
 package fi.sylevik.netlab.dtn.scampi.applib.impl.util;
 
-import fi.sylevik.netlab.dtn.scampi.applib.impl.util.Func.f1v;
-import fi.sylevik.netlab.dtn.scampi.applib.impl.util.Func.fv;
+import fi.sylevik.netlab.util.func.Func.f1v;
+import fi.sylevik.netlab.util.func.Func.fv;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;

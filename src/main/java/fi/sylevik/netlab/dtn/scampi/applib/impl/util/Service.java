@@ -1,7 +1,7 @@
 package fi.sylevik.netlab.dtn.scampi.applib.impl.util;
 
-import fi.sylevik.netlab.dtn.scampi.applib.impl.util.Func.f1v;
-import fi.sylevik.netlab.dtn.scampi.applib.impl.util.Func.fv;
+import fi.sylevik.netlab.util.func.Func.f1v;
+import fi.sylevik.netlab.util.func.Func.fv;
 
 /**
  * A service that can be started and stopped and runs asynchronously in the

@@ -1,0 +1,20 @@
+package fi.sylevik.netlab.dtn.scampi.applib.impl.writer;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class MapTileUpdateRegistrationTask extends AppLibSenderTask {
+    
+    MapTileUpdateRegistrationTask(DataOutputStream out) {
+        super(out);
+    }
+    
+    @Override
+    protected final void send(DataOutputStream out) throws IOException {
+        // Only the length and type fields.
+        out.writeInt(8);
+        // Message type: map tile update registration
+        out.writeInt(180);
+    }
+    
+}

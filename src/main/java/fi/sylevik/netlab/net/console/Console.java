@@ -176,10 +176,14 @@ public class Console
 		else
 			Util.log_verbose("Trying to shut down console that is already stopped.", this);
 
-		// Iterate through all the client connections and stop them.
+		// Iterate through all the client connections and stop them. The lock keeps a client that
+		// finishes meanwhile from removing itself during the loop.
 
-		for (ConsoleClient c : clients)
-			c.stop();
+		synchronized (clients)
+		{
+			for (ConsoleClient c : clients)
+				c.stop();
+		}
 	}
 
 	/** Stops the Console, setting a callback that will be invoked

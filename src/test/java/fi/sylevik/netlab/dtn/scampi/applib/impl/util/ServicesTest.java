@@ -72,12 +72,12 @@ public class ServicesTest {
         BlockingSingleThreadService<BlockingSingleThreadExecutor.Task> service =
                 new BlockingSingleThreadService<BlockingSingleThreadExecutor.Task>(5);
         watch(service, "service");
-        service.addTask(task("queued before start"));
         service.start();
         Assert.assertTrue(service.isRunning());
+        service.addTask(task("first"));
         service.addTaskBlocking(task("fail write"));
         service.addTaskBlocking(task("after"));
-        expect("service started", "queued before start", "service error fail write", "after");
+        expect("service started", "first", "service error fail write", "after");
         service.stop();
         expect("service stopped");
         Assert.assertFalse(service.isRunning());

@@ -21,10 +21,10 @@ import java.util.BitSet;
  */
 public class Util {
 
-    public static final int LOG_ERROR = 0;
-    public static final int LOG_NORMAL = 1;
-    public static final int LOG_VERBOSE = 2;
-    public static final int LOG_DEBUG = 3;
+    private static final int LOG_ERROR = 0;
+    private static final int LOG_NORMAL = 1;
+    private static final int LOG_VERBOSE = 2;
+    private static final int LOG_DEBUG = 3;
 
     private static final String[] LEVEL_NAMES = { "ERROR", "NORMAL", "VERBOSE", "DEBUG" };
 

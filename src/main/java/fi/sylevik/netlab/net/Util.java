@@ -50,11 +50,9 @@ public class Util {
         return logLevel;
     }
 
-    public static void log(final String line) { log(line, null); }
     public static void log(final String line, final Object who) { print(LOG_NORMAL, line, who); }
     public static void log_error(final String line) { log_error(line, null); }
     public static void log_error(final String line, final Object who) { print(LOG_ERROR, line, who); }
-    public static void log_normal(final String line) { log_normal(line, null); }
     public static void log_normal(final String line, final Object who) { print(LOG_NORMAL, line, who); }
     public static void log_verbose(final String line) { log_verbose(line, null); }
     public static void log_verbose(final String line, final Object who) { print(LOG_VERBOSE, line, who); }

@@ -21,6 +21,7 @@ import java.util.NoSuchElementException;
 import java.util.Random;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class MDNS
 	implements Runnable, DatagramSocketListener {
@@ -51,6 +52,7 @@ public class MDNS
 					new ArrayList<AdvertisedService>(50);				// services and the corresponding DNS records we advertise
 	private	SortedSet<Event> eventQueue = new TreeSet<Event>();			// events pending
 	private Collection<String> queries = new ArrayList<String>(50);		// list of pending queries
+	private AtomicLong					eventCount = new AtomicLong();	// orders events due at the same time
 
 	public MDNS() {}
 
@@ -1064,10 +1066,14 @@ public class MDNS
 
 	private class Event implements Comparable<Event> {
 		public long execute_time;
+		private final long number = eventCount.getAndIncrement();
 
 		@Override
 		public int compareTo(Event e) {
-			return (int)(this.execute_time - e.execute_time);
+			if(this.execute_time != e.execute_time) {
+				return (int)(this.execute_time - e.execute_time);
+			}
+			return Long.compare(this.number, e.number);
 		}
 	}
 	

@@ -12,7 +12,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -163,20 +167,40 @@ public class MDNSTest {
     @Test
     public void discoverSendsThePtrQueryToTheGroup() throws Exception {
         MulticastSocket receiver = joinOnLoopback(MDNS.kMulticastPort);
+        receiver.setSoTimeout(1000);
         MDNS node = new MDNS(InetAddress.getByName("127.0.0.1"), "node");
-        node.discover("_http._tcp.local");
+        // many queries, so that some fall due in the same millisecond
+        List<String> asked = new ArrayList<String>();
+        for (int i = 0; i < 40; i++) {
+            asked.add("_s" + i + "._tcp.local");
+            node.discover(asked.get(i));
+        }
         Thread.sleep(150);
-        node.run();
+        List<String> seen = new ArrayList<String>();
         byte[] buffer = new byte[1024];
-        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-        receiver.receive(packet);
-        receiver.close();
-        MDNS.DNSMessage msg = parse(buffer, packet.getLength());
-        Assert.assertFalse(msg.header.QR);
-        Assert.assertEquals(1, msg.header.QDCOUNT);
-        Assert.assertEquals(12, msg.queries[0].QTYPE);
-        Assert.assertEquals(Arrays.asList("_http", "_tcp", "local", null),
-                Arrays.asList(msg.queries[0].QNAME).subList(0, 4));
+        try {
+            for (int i = 0; i < asked.size(); i++) {
+                node.run();
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                receiver.receive(packet);
+                MDNS.DNSMessage msg = parse(buffer, packet.getLength());
+                Assert.assertFalse(msg.header.QR);
+                Assert.assertEquals(1, msg.header.QDCOUNT);
+                Assert.assertEquals(12, msg.queries[0].QTYPE);
+                StringBuilder name = new StringBuilder();
+                for (int j = 0; msg.queries[0].QNAME[j] != null; j++) {
+                    name.append(j > 0 ? "." : "").append(msg.queries[0].QNAME[j]);
+                }
+                seen.add(name.toString());
+            }
+        } catch (SocketTimeoutException lost) {
+            // a query never came; the comparison below shows which
+        } finally {
+            receiver.close();
+        }
+        Collections.sort(asked);
+        Collections.sort(seen);
+        Assert.assertEquals(asked, seen);
     }
 
     @Test

@@ -84,13 +84,13 @@ public class AppLibParser extends ThreadService {
 
 	/**
 	 * Checks that the given API message length seems sane, if not, throws an appropriate exception
-	 * @throws ParsingException if the length is negative or too big
+	 * @throws ParsingException if the length is shorter than its own 8 header bytes or too big
 	 */
 	static void validateMsgLength(int len) throws ParsingException {
 		if (len > MAX_MSG_LENGTH)
 			throw new ParsingException("API message length is too large (found: " + len + ", max allowed: " + MAX_MSG_LENGTH + ").");
-		if (len < 0)
-			throw new ParsingException("API message length is negative (" + len + ").");
+		if (len < 8)
+			throw new ParsingException("API message length is shorter than its header (" + len + ").");
 	}
 
 	/**

@@ -65,7 +65,10 @@ public class ParserState {
 		Set<Func.f1v<SCAMPIMessage>> callbacks = onMessageReceived.get(service);
 		if (callbacks == null) {
 			callbacks = new CopyOnWriteArraySet<Func.f1v<SCAMPIMessage>>();
-			onMessageReceived.put(service, callbacks);
+			Set<Func.f1v<SCAMPIMessage>> existing = onMessageReceived.putIfAbsent(service, callbacks);
+			if (existing != null) {
+				callbacks = existing;
+			}
 		}
 		callbacks.add(callback);
 	}

@@ -26,8 +26,8 @@ public final class BlockingSingleThreadExecutor<T extends BlockingSingleThreadEx
 	private Thread workerThread;
 
 	public BlockingSingleThreadExecutor(int queueSize) {
-		if (queueSize < 0) {
-			throw new IllegalArgumentException("queueSize cannot be less than zero " +
+		if (queueSize < 1) {
+			throw new IllegalArgumentException("queueSize cannot be less than one " +
 					"(found '" + queueSize + "').");
 		}
 		this.workQueue = new LinkedBlockingQueue<T>(queueSize);
@@ -98,7 +98,7 @@ public final class BlockingSingleThreadExecutor<T extends BlockingSingleThreadEx
 	 * A worker that exits without stop() is replaced, so a stray interrupt or an Error from a task
 	 * does not end the executor.
 	 */
-	private void workerThreadExited() {
+	private synchronized void workerThreadExited() {
 		if (stopped) {
 			started = false;
 			invokeOnStopped();

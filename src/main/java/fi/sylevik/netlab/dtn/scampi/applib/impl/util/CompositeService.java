@@ -72,7 +72,10 @@ public class CompositeService extends AbstractService {
 			@Override
 			public void invoke() {
 				int count = startedCount.incrementAndGet();
-				if (count >= services.size()) {
+				if (state == State.STOPPING) {
+					// A child that finishes starting after stop() or an error is stopped now.
+					stopAll();
+				} else if (count >= services.size()) {
 					state = State.RUNNING;
 					invokeOnStarted();
 				}
@@ -96,7 +99,7 @@ public class CompositeService extends AbstractService {
 	
 	private void stopAll() {
 		for (Service s : services) {
-			// Children not yet RUNNING are skipped.
+			// Children not yet RUNNING are skipped here and stopped once they report started.
 			if (s.isRunning()) {
 				s.stop();
 			}

@@ -23,7 +23,7 @@ public abstract class ThreadService extends AbstractService {
 	}
 
 	@Override
-	public final void stop() {
+	public final synchronized void stop() {
 		if (state == State.TERMINATED) {
 			throw new IllegalStateException("stop() called while the service is already TERMINATED");
 		}
@@ -43,7 +43,13 @@ public abstract class ThreadService extends AbstractService {
 			// An InterruptedException counts as a requested stop and fires no error callback;
 			// every exit path ends in TERMINATED with the stop callbacks.
 			try {
-				state = State.RUNNING;
+				synchronized (ThreadService.this) {
+					if (state == State.STOPPING) {
+						// stop() ran before this thread did, so the loop is not started.
+						return;
+					}
+					state = State.RUNNING;
+				}
 				invokeOnStarted();
 				runLoop();
 				// The loop finished without exceptions, so the service is stopping

@@ -50,7 +50,7 @@ final class PublishSenderTask extends AppLibSenderTask {
                 }
                 sendMetadataMsg(out, ns, ns_metadata);
             } catch (IOException e) {
-                return;
+                throw e;
             }
         }
         

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -107,6 +109,28 @@ public class AppLibTest {
             Assert.fail("sent after stop");
         } catch (AppLibWriter.WriterStoppedException expected) {
         }
+    }
+
+    @Test
+    public void writerReportsAFailedMetadataWrite() throws Exception {
+        // Fails the first write after the 37-byte publish start, which is the metadata message.
+        OutputStream failsOnce = new OutputStream() {
+            private int count;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (++count == 38) {
+                    throw new IOException("metadata lost");
+                }
+            }
+        };
+        BlockingQueue<Object> errors = new LinkedBlockingQueue<Object>();
+        AppLibWriter writer = new AppLibWriter(10, new DataOutputStream(failsOnce));
+        writer.addOnErrorCallback(cause -> errors.add(cause.getMessage()));
+        writer.start();
+        writer.sendPublish(message(), "news", 7);
+        Assert.assertEquals("metadata lost", errors.poll(5, TimeUnit.SECONDS));
+        writer.stop();
     }
 
     private static byte[] routerHeader(long magic, String eid) throws Exception {

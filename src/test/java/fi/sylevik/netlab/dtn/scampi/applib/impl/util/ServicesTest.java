@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -122,6 +123,14 @@ public class ServicesTest {
 
         new Worker("failing").start();
         expect("failing started", "failing error failing broke", "failing stopped");
+
+        // Holding the worker's lock keeps its thread from running until stop() has returned.
+        Worker early = new Worker("early");
+        synchronized (early) {
+            early.start();
+            early.stop();
+        }
+        expect("early stopped");
     }
 
     @Test
@@ -139,6 +148,20 @@ public class ServicesTest {
         Assert.assertEquals("composite error fail write", pollFor("composite error"));
         Assert.assertEquals("composite stopped", pollFor("composite stopped"));
         Assert.assertFalse(worker.isRunning() || queue.isRunning());
+    }
+
+    @Test
+    public void compositeStopsAChildThatIsStillStarting() throws Exception {
+        BlockingSingleThreadService<BlockingSingleThreadExecutor.Task> queue =
+                new BlockingSingleThreadService<BlockingSingleThreadExecutor.Task>(5);
+        Worker late = new Worker("late");
+        CompositeService composite = new CompositeService(new LinkedHashSet<Service>(Arrays.<Service>asList(queue, late)));
+        watch(composite, "composite");
+        // The composite is stopped once the queue has started, before the worker is started.
+        queue.addOnStartedCallback(composite::stop);
+        composite.start();
+        Assert.assertEquals("late stopped", pollFor("late stopped"));
+        Assert.assertEquals("composite stopped", pollFor("composite"));
     }
 
     private Object pollFor(String prefix) throws Exception {

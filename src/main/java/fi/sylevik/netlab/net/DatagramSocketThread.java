@@ -7,8 +7,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DatagramSocketThread implements Runnable {
   public static final int kRecvBufferSize = 2048;
@@ -25,12 +25,12 @@ public class DatagramSocketThread implements Runnable {
    */
   private byte[] buffer = new byte[kRecvBufferSize];
   private Collection<DatagramSocketListener> listeners;
-  private boolean stop = false;
+  private volatile boolean stop = false;
   
   private final List<ShutdownCallback> shutdownCallbacks = new ArrayList<ShutdownCallback>();
   
   public DatagramSocketThread() {
-    this.listeners = new LinkedList<DatagramSocketListener>();
+    this.listeners = new CopyOnWriteArrayList<DatagramSocketListener>();
   }
   
   public DatagramSocketThread(DatagramSocket socket) {

@@ -74,7 +74,12 @@ public class MulticastSocketReaderThread extends DatagramSocketThread {
     // Bound to the given port on the wildcard address; group membership is limited to
     // bindInterface by the join below.
     MulticastSocket mcsock = new MulticastSocket(port);
-    mcsock.joinGroup(new InetSocketAddress(mcAddress, port), bindInterface);
+    try {
+      mcsock.joinGroup(new InetSocketAddress(mcAddress, port), bindInterface);
+    } catch (IOException e) {
+      mcsock.close();
+      throw e;
+    }
     Util.log_verbose("Joining multicast group '"
                              + mcAddress.getHostAddress() + "' on interface '"
                              + bindInterface.getDisplayName() + "'.", this);

@@ -11,9 +11,9 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -45,7 +45,7 @@ public class ServerSocketThread implements Runnable {
     private volatile boolean stop = false;
     
     /** Internal list of registered event listeners. */
-    private final List<ServerSocketListener> listeners = new LinkedList<ServerSocketListener>();
+    private final List<ServerSocketListener> listeners = new CopyOnWriteArrayList<ServerSocketListener>();
     
     /** Internal list of shutdown callbacks. */
     private final List<ServerSocketListener.ShutdownCallback> shutdownCallbacks =
@@ -67,8 +67,9 @@ public class ServerSocketThread implements Runnable {
     }
 
     /**
-     * Binds to the first address the named interface reports. If the name cannot be resolved, the
-     * failure is only logged and bind_if stays null, so the thread then listens on all addresses.
+     * Binds to the first address the named interface reports. If the name cannot be resolved or the
+     * interface has no address, the failure is only logged and bind_if stays null, so the thread
+     * then listens on all addresses.
      */
     public ServerSocketThread(final int port, final String netInterface) {
         this.server_port = port;
@@ -81,6 +82,10 @@ public class ServerSocketThread implements Runnable {
         }
         if(nif == null) {
             log("Invalid interface (" + netInterface + ")");
+            return;
+        }
+        if(!nif.getInetAddresses().hasMoreElements()) {
+            log("Interface has no address (" + netInterface + ")");
             return;
         }
         this.bind_if = nif.getInetAddresses().nextElement();

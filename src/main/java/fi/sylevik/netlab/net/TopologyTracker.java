@@ -10,7 +10,11 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -32,7 +36,7 @@ public class TopologyTracker {
     private List<InetAddress> addresses = new LinkedList<InetAddress>();
 
     /** List of topology change event listeners. */
-    private List<TopologyTrackerListener> listeners = new LinkedList<TopologyTrackerListener>();
+    private List<TopologyTrackerListener> listeners = new CopyOnWriteArrayList<TopologyTrackerListener>();
 
     private ScheduledFuture<?> topology_check_task;
 	private ScheduledExecutorService executor;
@@ -75,6 +79,16 @@ public class TopologyTracker {
         @Override
         protected void afterExecute(Runnable r, Throwable t) {
             super.afterExecute(r, t);
+            if (t == null && r instanceof Future<?> && ((Future<?>) r).isDone()) {
+                // A scheduled check keeps its exception in its future, so it is taken from there.
+                try {
+                    ((Future<?>) r).get();
+                } catch (ExecutionException e) {
+                    t = e.getCause();
+                } catch (CancellationException | InterruptedException e) {
+                    // Cancelled by startTracking() or stop(), which is no crash.
+                }
+            }
             if (t != null) {
                 checkTaskCrashed(t);
             }

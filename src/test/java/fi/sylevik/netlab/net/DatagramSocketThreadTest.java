@@ -14,20 +14,29 @@ import org.junit.Test;
 
 public class DatagramSocketThreadTest {
 
+    private static DatagramSocketListener recorder(final BlockingQueue<String> received, final String prefix,
+            final DatagramSocketListener next) {
+        return new DatagramSocketListener() {
+            public void gotPacket(DatagramSocketThread t, DatagramPacket p) {
+                received.add(prefix + new String(Arrays.copyOfRange(p.getData(), p.getOffset(), p.getOffset() + p.getLength())));
+                if (next != null) {
+                    t.addListener(next);
+                }
+            }
+            public void error(DatagramSocketThread t, String message) {
+                received.add("error " + message);
+            }
+        };
+    }
+
     @Test
     public void datagramsReachTheListener() throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         DatagramSocket socket = new DatagramSocket(0, loopback);
         final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
         DatagramSocketThread thread = new DatagramSocketThread(socket);
-        thread.addListener(new DatagramSocketListener() {
-            public void gotPacket(DatagramSocketThread t, DatagramPacket p) {
-                received.add(new String(Arrays.copyOfRange(p.getData(), p.getOffset(), p.getOffset() + p.getLength())));
-            }
-            public void error(DatagramSocketThread t, String message) {
-                received.add("error " + message);
-            }
-        });
+        // The first listener adds the second one while the first packet is handed out.
+        thread.addListener(recorder(received, "", recorder(received, "also ", null)));
         new Thread(thread).start();
 
         DatagramSocket sender = new DatagramSocket(0, loopback);
@@ -37,6 +46,7 @@ public class DatagramSocketThreadTest {
         sender.close();
         Assert.assertEquals("first, longer", received.poll(5, TimeUnit.SECONDS));
         Assert.assertEquals("second", received.poll(5, TimeUnit.SECONDS));
+        Assert.assertEquals("also second", received.poll(5, TimeUnit.SECONDS));
 
         final CountDownLatch shutdown = new CountDownLatch(1);
         thread.stop(t -> shutdown.countDown());

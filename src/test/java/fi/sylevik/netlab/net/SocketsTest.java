@@ -76,6 +76,41 @@ public class SocketsTest {
         }
     }
 
+    private ServerSocketListener recorder(final String name, final ServerSocketThread thread, final ServerSocketListener next) {
+        return new ServerSocketListener() {
+            public void newSocket(Socket socket) {
+                results.add(name);
+                if (next != null) {
+                    thread.addListener(next);
+                }
+            }
+            public void error(String reason, boolean fatal) {
+                results.add(reason);
+            }
+        };
+    }
+
+    @Test
+    public void serverSocketThreadHandsConnectionsToListenersAddedMeanwhile() throws Exception {
+        int port = server.getLocalPort();
+        server.close();
+        ServerSocketThread thread = new ServerSocketThread(port, loopback);
+        // The first listener adds the second one while the first connection is handed out.
+        thread.addListener(recorder("first", thread, recorder("second", thread, null)));
+        CountDownLatch started = new CountDownLatch(1);
+        thread.addStartedCallback(started::countDown);
+        new Thread(thread).start();
+        Assert.assertTrue(started.await(5, TimeUnit.SECONDS));
+        new Socket(loopback, port).close();
+        Assert.assertEquals("first", results.poll(5, TimeUnit.SECONDS));
+        new Socket(loopback, port).close();
+        Assert.assertEquals("first", results.poll(5, TimeUnit.SECONDS));
+        Assert.assertEquals("second", results.poll(5, TimeUnit.SECONDS));
+        CountDownLatch shutdown = new CountDownLatch(1);
+        thread.stop(t -> shutdown.countDown());
+        Assert.assertTrue(shutdown.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void taskExecutorRunsTasksAndStopDropsPendingOnes() throws Exception {
         TaskExecutor single = new TaskExecutor(1);

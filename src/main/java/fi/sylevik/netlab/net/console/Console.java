@@ -151,6 +151,15 @@ public class Console
 		// shutdown. A start while it is running only logs an error.
 		if (serverSocketRunner == null)
 		{
+			// A server thread that has shut down cannot run again, so a new one is made.
+			if (serverSocket == null)
+			{
+				if (intf != null)
+					serverSocket = new ServerSocketThread(port, intf);
+				else
+					serverSocket = new ServerSocketThread(port, bindAddr);
+				configureServerSocket(serverSocket);
+			}
 			serverSocketRunner = new Thread(serverSocket, "Console");
 			serverSocketRunner.setDaemon(daemon);
 			serverSocketRunner.start();
@@ -166,9 +175,9 @@ public class Console
 
 	public void stop()
 	{
-		// serverSocket is null when the no-argument constructor was used or the server has already
-		// shut down. The clients are stopped either way.
-		if (serverSocket != null)
+		// The runner is null when the console was never started or the server has already shut
+		// down. The clients are stopped either way.
+		if (serverSocketRunner != null)
 		{
 			serverSocket.stop();
 			serverSocketRunner.interrupt();
@@ -347,7 +356,10 @@ public class Console
 		if (exit_cmd != null)
 			c.setExitCommand(exit_cmd);
 
-		clients.add(c);
+		synchronized (clients)
+		{
+			clients.add(c);
+		}
 		c.start(true);
 	}
 

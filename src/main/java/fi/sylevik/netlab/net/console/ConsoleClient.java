@@ -95,8 +95,8 @@ public class ConsoleClient
 
 			while (true)
 			{
-				// Null means the peer closed the connection, or stop() closed the stream. Either
-				// ends the loop, followed by clientFinished below.
+				// Null means the peer closed the connection, or stop() closed the socket. Either
+				// ends the loop, followed by closing the socket and clientFinished below.
 				String line = in.readLine();
 
 				if (line == null)
@@ -133,10 +133,14 @@ public class ConsoleClient
 		{
 			Util.log_error("Failed to read client stream ("+
 						   e.getMessage()+").", this);
-			console.clientFinished(this);
-			return;
 		}
 
+		// The peer closed the connection or the read failed: either way the socket is closed.
+		try
+		{
+			socket.close();
+		}
+		catch (IOException e) {}
 		console.clientFinished(this);
 	}
 
@@ -161,12 +165,12 @@ public class ConsoleClient
 
 	public void stop()
 	{
-		// Closing the streams ends the reading loop in run().
+		// Closing the socket ends the reading loop in run(), also before run() has opened the
+		// streams.
 		
 		try
 		{
-			out_stream.close();
-			in_stream.close();
+			socket.close();
 		}
 		catch (IOException e)
 		{

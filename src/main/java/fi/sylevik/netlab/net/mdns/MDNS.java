@@ -163,6 +163,7 @@ public class MDNS
 		if(this.queries.contains(service)) {
 			return;
 		}
+		this.queries.add(service);
 	
 		String[] tmp = service.split("\\.");
 		String[] srv = new String[tmp.length + 1];
@@ -193,6 +194,7 @@ public class MDNS
 	 */
 	private void startProbing() {
 		DNSMessage q = new DNSMessage();
+		q.header = new DNSHeader();
 		q.header.ID = rng.nextInt(2000);
 		q.header.QR = false;
 		q.header.Opcode = 0;
@@ -201,6 +203,10 @@ public class MDNS
 		q.header.NSCOUNT = this.advertisedServices.size() * 2 + 1;	// +1 for the hostname; two NSRRs for every service
 		q.queries = new DNSQuery[q.header.QDCOUNT];
 		q.authority = new DNSResourceRecord[q.header.NSCOUNT];
+		for(int i = 0; i < q.header.QDCOUNT; i++) {
+			q.queries[i] = new DNSQuery();
+		}
+		q.authority[0] = new DNSResourceRecord();
 	
 		// add the queries and add the URCs to the authority section of the probe message
 		// add the query for ANY records for this host
@@ -233,6 +239,7 @@ public class MDNS
 		int ai = 1;
 		for(AdvertisedService service : this.advertisedServices) {
 			// query for any resource type for this service
+			q.queries[qi].QNAME = new String[service.name.length + 1];
 			int i = 0;
 			for(String s : service.name) {
 				q.queries[qi].QNAME[i] = s;
@@ -257,6 +264,8 @@ public class MDNS
 		pe.execute_time += rng.nextInt(251);
 		pe.probe = q;
 		pe.count = 0;
+		this.probe_msg = q;
+		this.probing = true;
 		synchronized (eventQueue) {
 			eventQueue.add(pe);
 		}
@@ -377,7 +386,8 @@ public class MDNS
 		ARR arr = new ARR();
 		try {
 			arr.ADDRESS = (Inet4Address)InetAddress.getByAddress(RDATA);
-		} catch (UnknownHostException e) {
+		} catch (UnknownHostException | ClassCastException e) {
+			// not 4 bytes long
 			arr = null;
 		}
 		return arr;
@@ -389,7 +399,8 @@ public class MDNS
 	private RRType getAAAA(byte[] RDATA) {
 		AAAARR aaaarr = new AAAARR();
 		try {
-			aaaarr.ADDRESS = (Inet6Address)InetAddress.getByAddress(RDATA);
+			// kept as an IPv6 address even when it is IPv4-mapped
+			aaaarr.ADDRESS = Inet6Address.getByAddress(null, RDATA, -1);
 		} catch (UnknownHostException e) {
 			aaaarr = null;
 		}
@@ -461,9 +472,19 @@ public class MDNS
 					Util.log("Label too long (" + qn.QNAME[j] + ")", this);
 					return 0;
 				}
+				if(pos + l + 1 > len) {
+					// error, buffer too small
+					Util.log("Buffer too small to hold the message", this);
+					return 0;
+				}
 				buffer[pos++] = (byte)(l & 0x3F);
 				System.arraycopy(qn.QNAME[j].getBytes(), 0, buffer, pos, l);
 				pos += l;
+			}
+			if(pos + 5 > len) {
+				// error, buffer too small for the end of the name, TYPE and CLASS
+				Util.log("Buffer too small to hold the message", this);
+				return 0;
 			}
 			buffer[pos++] = 0; // end of domain name
 			// TYPE
@@ -951,7 +972,7 @@ public class MDNS
 			DNSResourceRecord rr = records[i];
 			String[] name = rr.NAME;
 			if(name.length > 2) {
-				if(name[0].equals(this.name) && name[1].equals("local")) {
+				if(name[0] != null && name[0].equals(this.name) && "local".equals(name[1])) {
 					// found a name conflict on the hostname
 					return true;
 				}

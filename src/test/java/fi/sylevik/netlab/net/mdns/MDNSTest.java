@@ -141,6 +141,22 @@ public class MDNSTest {
         byte[] forward = bytes.clone();
         forward[48] = 0x59;   // the PTR target's pointer, now to the SRV target behind it
         Assert.assertNull(parse(forward, forward.length));
+
+        // an IPv4-mapped AAAA record stays IPv6; an A record holding ::1 has no address
+        out.reset();
+        put(out, 0, 0x8400, 0, 2, 0, 0);
+        put(out, "host", "local");
+        out.write(0);
+        byte[] mapped = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, 127, 0, 0, 1 };
+        fixed(out, 28, 1, 16);
+        out.write(mapped);
+        put(out, 0xC00C);
+        fixed(out, 1, 1, 16);
+        out.write(InetAddress.getByName("::1").getAddress());
+        bytes = out.toByteArray();
+        msg = parse(bytes, bytes.length);
+        Assert.assertArrayEquals(mapped, ((MDNS.AAAARR) msg.answer[0].RDATA_).ADDRESS.getAddress());
+        Assert.assertNull(msg.answer[1].RDATA_);
     }
 
     @Test

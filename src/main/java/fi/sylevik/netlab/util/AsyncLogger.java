@@ -127,12 +127,13 @@ public final class AsyncLogger {
       String line = getLogLine(tag, logLine, level, System.currentTimeMillis());
       if (this.block) {
         try {
-          // If interrupted while waiting for room, the line is lost and only a stack trace is
-          // printed.
+          // If interrupted while waiting for room, the line is lost; a stack trace is printed and
+          // the interrupt status is set again for the caller.
           this.logLines.put(line);
         } catch (InterruptedException e) {
           // TODO handle exception
           e.printStackTrace();
+          Thread.currentThread().interrupt();
         }
       } else {
         if (!this.logLines.offer(line)) {
@@ -161,8 +162,13 @@ public final class AsyncLogger {
   
   private String getLogLine(String tag, String text, LogLevel level, long timestamp) {
     String levelStr = level.toString();
+    String stamp;
+    // SimpleDateFormat is not thread-safe, and callers on several threads share this one.
+    synchronized (this.timeformatter) {
+      stamp = this.timeformatter.format(timestamp);
+    }
     String prefix = 
-      this.timeformatter.format(timestamp) + ": " +
+      stamp + ": " +
       "<" + levelStr + "> " +
       AsyncLogger.PADDING[7 - levelStr.length()] +
       "[" + tag + "] ";

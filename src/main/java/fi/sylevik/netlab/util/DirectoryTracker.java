@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Polls a directory on a Timer thread and compares each listing with the entries seen so far.
@@ -21,8 +22,8 @@ public class DirectoryTracker {
    * reported in the order entries were first seen.
    */
   private final Map<File, Boolean> knownEntries = new LinkedHashMap<File, Boolean>();
-  private final List<NewEntryCallback> newEntryCallbacks = new LinkedList<NewEntryCallback>();
-  private final List<RemovedEntryCallback> removedEntryCallbacks = new LinkedList<RemovedEntryCallback>();
+  private final List<NewEntryCallback> newEntryCallbacks = new CopyOnWriteArrayList<NewEntryCallback>();
+  private final List<RemovedEntryCallback> removedEntryCallbacks = new CopyOnWriteArrayList<RemovedEntryCallback>();
 
   private File directory;
   private DirectoryCheckerTask timerTask;

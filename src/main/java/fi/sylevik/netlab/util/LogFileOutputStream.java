@@ -97,6 +97,11 @@ public class LogFileOutputStream extends OutputStream {
     
   }
   
+  @Override
+  public void close() throws IOException {
+    fout.close();
+  }
+  
   // Setup the next file. Create the FileOutputStream
   // and keep the boot log if requested.
   private void setupNextStream() throws IOException {

@@ -152,9 +152,14 @@ public class Logger {
   //   2010-05-04 12:01:15.032: <NORMAL>  [ColonyApp] Message.
   private String getLogLine(String tag, String text, LogLevel level, long timestamp) {
     String levelStr = level.toString();
+    String stamp;
+    // A DateFormat is not thread-safe, and callers on several threads share this one.
+    synchronized (this.timeformatter) {
+      stamp = this.timeformatter.format(timestamp);
+    }
     // The prefix is built once and prepended to each line of the text.
     String prefix = 
-      this.timeformatter.format(timestamp) + ": " +
+      stamp + ": " +
       "<" + levelStr + "> " +
       Logger.PADDING[7 - levelStr.length()] +
       "[" + tag + "] ";

@@ -12,8 +12,7 @@ import java.util.LinkedList;
 public class OutputStreamExploder extends OutputStream {
 	
 	/**
-	 * Guarded by its own monitor in every method. flush() is not overridden, so flushing does not
-	 * reach the targets.
+	 * Guarded by its own monitor in every method.
 	 */
 	private final Collection<OutputStream> outputStreams = new LinkedList<OutputStream>();
 	
@@ -35,6 +34,22 @@ public class OutputStreamExploder extends OutputStream {
 				}
 			}
 			// Remove failed streams.
+			this.outputStreams.removeAll(removeList);
+		}
+	}
+	
+	@Override
+	public void flush() throws IOException {
+		// Like write, a stream that throws is dropped and the others are still flushed.
+		LinkedList<OutputStream> removeList = new LinkedList<OutputStream>();
+		synchronized (this.outputStreams) {
+			for (OutputStream o : this.outputStreams) {
+				try {
+					o.flush();
+				} catch (Exception e) {
+					removeList.add(o);
+				}
+			}
 			this.outputStreams.removeAll(removeList);
 		}
 	}

@@ -317,6 +317,9 @@ public class Settings {
 				// Error.
 				throw new SettingsException("Too large to fit an integer '"+raw+"'.");
 			}
+			if(res.compareTo(BigInteger.valueOf(Integer.MIN_VALUE)) < 0) {
+				throw new SettingsException("Too small to fit an integer '"+raw+"'.");
+			}
 			
 			value = res.intValue();
 		}
@@ -405,6 +408,9 @@ public class Settings {
 			if(!res.max(max).equals(max)) {
 				// Error.
 				throw new SettingsException("Too large to fit a long '"+raw+"'.");
+			}
+			if(res.compareTo(BigInteger.valueOf(Long.MIN_VALUE)) < 0) {
+				throw new SettingsException("Too small to fit a long '"+raw+"'.");
 			}
 			
 			value = res.longValue();

@@ -58,7 +58,7 @@ public class TaskExecutor {
 		 * Stays set after execute returns, so stop() may reach a task that has already finished.
 		 * Task.stop must tolerate this.
 		 */
-		protected Task currentTask;
+		protected volatile Task currentTask;
 		/**
 		 * Volatile so that a flag set by TaskExecutor.stop on another thread is seen by the loop.
 		 */
@@ -81,6 +81,10 @@ public class TaskExecutor {
 						// another executor may take the task first. The loop also covers spurious
 						// wakeups.
 						while(taskQueue.size() == 0) {
+							// Checked before waiting too, since stop() may have notified before this
+							// executor took the lock.
+							if(stop)
+								break taskLoop;
 							try {
 								// An interrupt is swallowed, and the queue and stop flag are
 								// simply checked again.
@@ -111,7 +115,7 @@ public class TaskExecutor {
 
 		/**
 		 * An executor waiting on an empty queue only notices the flag once TaskExecutor.stop calls
-		 * notifyAll.
+		 * notifyAll; one about to wait sees it before waiting.
 		 */
 		public void stop() {
 			stop = true;

@@ -1,11 +1,19 @@
 package fi.sylevik.netlab.util;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -35,6 +43,40 @@ public class LoggingTest {
         Assert.assertTrue(lines[0], lines[0].endsWith(": <NORMAL>  [tag] one"));
         Assert.assertTrue(lines[1], lines[1].endsWith(": <NORMAL>  [tag] two"));
         Assert.assertTrue(lines[2], lines[2].endsWith(": <DEBUG>   [tag] three"));
+    }
+
+    @Test
+    public void loggerFormatsOneTimestampAtATime() throws Exception {
+        final AtomicInteger overlaps = new AtomicInteger();
+        // Counts calls that overlap, holding each call for a millisecond.
+        DateFormat watched = new SimpleDateFormat("HH:mm:ss.SSS") {
+            private final AtomicBoolean busy = new AtomicBoolean();
+
+            @Override
+            public StringBuffer format(Date date, StringBuffer to, FieldPosition position) {
+                if (!busy.compareAndSet(false, true)) {
+                    overlaps.incrementAndGet();
+                }
+                LockSupport.parkNanos(1000000);
+                busy.set(false);
+                return super.format(date, to, position);
+            }
+        };
+        final Logger logger = new Logger(new PrintStream(new ByteArrayOutputStream(), true), watched);
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20; i++) {
+                    logger.log_normal("tag", "line " + i);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        logger.stop();
+        Assert.assertEquals(0, overlaps.get());
     }
 
     @Test
@@ -71,14 +113,18 @@ public class LoggingTest {
         };
         ByteArrayOutputStream a = new ByteArrayOutputStream();
         ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ByteArrayOutputStream c = new ByteArrayOutputStream();
         OutputStreamExploder exploder = new OutputStreamExploder();
         exploder.addOutputStream(a);
         exploder.addOutputStream(failing);
         exploder.addOutputStream(b);
         exploder.addOutputStream(a);
+        exploder.addOutputStream(new BufferedOutputStream(c));
         exploder.write("abc".getBytes("UTF-8"));
         Assert.assertEquals("abc", a.toString("UTF-8"));
         Assert.assertEquals("abc", b.toString("UTF-8"));
         Assert.assertEquals(1, failingWrites[0]);
+        exploder.flush();
+        Assert.assertEquals("abc", c.toString("UTF-8"));
     }
 }

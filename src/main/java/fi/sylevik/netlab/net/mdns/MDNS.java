@@ -917,7 +917,7 @@ public class MDNS
 		if(len - offset < 12) {
 			return 0;
 		}
-		header.ID = (int)(buffer[offset + 0] & 0xFF);
+		header.ID = buffer[offset + 0] & 0xFF;
 		header.ID <<= 8;
 		header.ID |= buffer[offset + 1] & 0xFF;
 		header.QR = ((buffer[offset + 2] & 0xFF) >>> 7) == 1;
@@ -928,16 +928,16 @@ public class MDNS
 		header.RA = ((buffer[offset + 3] & 0xFF) >>> 7) == 1;
 		header.Z = ((buffer[offset + 3] & 0xFF) >>> 4) & 0x7;
 		header.RCODE = buffer[offset + 3] & 0xF;
-		header.QDCOUNT = (int)(buffer[offset + 4] & 0xFF);
+		header.QDCOUNT = buffer[offset + 4] & 0xFF;
 		header.QDCOUNT <<= 8;
 		header.QDCOUNT |= buffer[offset + 5] & 0xFF;
-		header.ANCOUNT = (int)(buffer[offset + 6] & 0xFF);
+		header.ANCOUNT = buffer[offset + 6] & 0xFF;
 		header.ANCOUNT <<= 8;
 		header.ANCOUNT |= buffer[offset + 7] & 0xFF;
-		header.NSCOUNT = (int)(buffer[offset + 8] & 0xFF);
+		header.NSCOUNT = buffer[offset + 8] & 0xFF;
 		header.NSCOUNT <<= 8;
 		header.NSCOUNT |= buffer[offset + 9] & 0xFF;
-		header.ARCOUNT = (int)(buffer[offset + 10] & 0xFF);
+		header.ARCOUNT = buffer[offset + 10] & 0xFF;
 		header.ARCOUNT <<= 8;
 		header.ARCOUNT |= buffer[offset + 11] & 0xFF;
 		return 12;

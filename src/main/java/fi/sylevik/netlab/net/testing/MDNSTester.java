@@ -19,7 +19,7 @@ public class MDNSTester extends MDNS {
 		
 		// Binding to 5353, the mDNS port, makes this socket both the query sender and the receiver
 		// of responses multicast to the group on that port.
-		MulticastSocket mc_sock = new MulticastSocket(5353);
+		MulticastSocket mc_sock = new MulticastSocket(kMulticastPort);
 		InetAddress mc_group = InetAddress.getByName("224.0.0.251");
 		
 		mc_sock.joinGroup(mc_group);
@@ -45,7 +45,7 @@ public class MDNSTester extends MDNS {
 		byte[] sendbuff = new byte[10000];
 		// Only the wr bytes actually encoded are sent, not the whole buffer.
 		int wr = tester.writeToBuffer(q, sendbuff, 0, sendbuff.length);
-		DatagramPacket hi = new DatagramPacket(sendbuff, wr, mc_group, 5353);
+		DatagramPacket hi = new DatagramPacket(sendbuff, wr, mc_group, kMulticastPort);
 		mc_sock.send(hi);
 		
 		byte[] buff = new byte[10000];

@@ -3,6 +3,7 @@ package fi.sylevik.netlab.net.testing;
 import fi.sylevik.netlab.net.DatagramSocketListener;
 import fi.sylevik.netlab.net.DatagramSocketThread;
 import fi.sylevik.netlab.net.MulticastSocketReaderThread;
+import fi.sylevik.netlab.net.mdns.MDNS;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -23,7 +24,7 @@ public class MulticastSocketReaderTester implements DatagramSocketListener {
 		}
 		try {
 			// Any setup exception is printed and the reader thread is never started.
-			mcsThread.initWith(InetAddress.getByName("224.0.0.251"), 5353, NetworkInterface.getByName(interfaceName));
+			mcsThread.initWith(InetAddress.getByName("224.0.0.251"), MDNS.kMulticastPort, NetworkInterface.getByName(interfaceName));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return;

@@ -56,6 +56,6 @@ public class SubnetScannerTester implements SubnetScannerListener {
 		long stop = System.currentTimeMillis();
 		System.out.println("*** DONE ***");
 		// Milliseconds to seconds, e.g. 2500 ms prints 2.5.
-		System.out.println("Took " + ((double)(stop - START)/1000.0) + " sec.");
+		System.out.println("Took " + ((stop - START)/1000.0) + " sec.");
 	}
 }
